@@ -3,6 +3,7 @@ package seven.smoothjazz.music.sh;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,7 +21,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.format.DateUtils;
@@ -46,6 +46,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,8 +62,8 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 	 * onPrepareDialog refills the track-info ones on every showing.
 	 */
 	private static final int ACTIVITY_ABOUT_DIALOG = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	/*package*/ static final int DIALOG_TRACK_INFO = 2;
+	/*package*/ static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private static boolean isFirstLaunch = true;
 	
@@ -322,7 +323,7 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is not bound or the URI is null or empty. Otherwise it is
 		// true only if the cache file exists on disk.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	// Hands the loaded playlist to the service, keeping its current track where possible
@@ -997,7 +998,7 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 						// A bound cache service takes the request directly. Otherwise an intent
 						// starts the cache service with the same URI.
 						if (cacheService != null) {
-							cacheService.download(track.getUri(), false, true);
+							cacheService.startDownload(track.getUri(), false, true);
 							break;
 						}
 						Intent intent = new Intent("seven.smoothjazz.music.sh.AudioCache.action.DOWNLOAD", null,
@@ -1013,7 +1014,7 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 					AudioItem track = playlist.getItem(position);
 					if (track != null && track.isCacheable() && !track.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(track.getUri(), false, false);
+							cacheService.startDownload(track.getUri(), false, false);
 							break;
 						}
 						Intent intent = new Intent("seven.smoothjazz.music.sh.AudioCache.action.DOWNLOAD", null,
@@ -1066,10 +1067,10 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 						audioService.setAutoResume(false);
 						audioService.setStartPosition(0);
 						if (cacheService != null)
-							cacheService.setStartPosition(playlist.getUriAt(position), 0);
+							cacheService.setProgress(playlist.getUriAt(position), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setStartPosition(playlist.getUriAt(position), 0);
+						cacheService.setProgress(playlist.getUriAt(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1086,7 +1087,7 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(track.getUri());
+							cacheService.deleteItem(track.getUri());
 							break;
 						}
 						Intent intent = new Intent("seven.smoothjazz.music.sh.AudioCache.action.DELETE", null,
@@ -1409,8 +1410,8 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);

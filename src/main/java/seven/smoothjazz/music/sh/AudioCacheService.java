@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements PlaybackTask
 			
 			if( status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING )
 			{
-				Intent intent = new Intent("seven.smoothjazz.music.sh.FileDownloader.action.CANCEL");
+				Intent intent = new Intent("seven.smoothjazz.music.sh.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("seven.smoothjazz.music.sh.extra.FROM_URI", key);
 				
 				startService(intent);

@@ -1,0 +1,6 @@
+package seven.smoothjazz.music.sh;
+
+public enum CacheStatus
+{
+	NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY
+}

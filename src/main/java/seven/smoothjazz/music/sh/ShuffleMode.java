@@ -1,0 +1,5 @@
+package seven.smoothjazz.music.sh;
+
+public enum ShuffleMode {
+	SHUFFLE, SEQUENTIAL
+}
