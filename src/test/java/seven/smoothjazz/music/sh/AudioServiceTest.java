@@ -34,7 +34,6 @@ public class AudioServiceTest {
 
 	private void play(int row) {
 		activity = host.launch();
-		while (activity.playlist == null) host.idle(); // TEMP
 		bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(activity.getListView()).performItemClick(row);
 		host.idle();

@@ -61,19 +61,18 @@ final class Host {
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			if (busy(pool)) {
-				busy = true;
-				try {
-					Thread.sleep(5);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+			busy |= busy(pool);
+			try {
+				Thread.sleep(5);	// a task handed to an idle worker is neither queued nor active yet
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
+			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
 		}
 	}
 
-	/** A worker that the pool has just started is running before it counts as active. */
+	/** A worker that the pool has just started runs before it counts as active. */
 	private static boolean busy(ThreadPoolExecutor pool) {
 		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
 			return true;

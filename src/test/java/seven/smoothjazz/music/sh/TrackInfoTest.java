@@ -103,7 +103,7 @@ public class TrackInfoTest {
 			thread.start();
 			trackInfo(host.launch(), new AudioItem("Smooth Radio", null, null, null,
 					"http://127.0.0.1:" + server.getLocalPort() + "/", "Jazz all day", TrackType.LIVE_STREAM));
-			thread.join();
+			thread.join(10000);
 		}
 		assertTrue(request.toLowerCase().contains("icy-metadata: 1"));
 		Dialog info = ShadowDialog.getLatestDialog();
