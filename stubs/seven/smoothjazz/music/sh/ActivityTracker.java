@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the analytics service's activity tracker, which is not rebuilt here. Audio44509
+ * reports its lifecycle to it; analytics is off, so nothing is recorded.
+ */
 package seven.smoothjazz.music.sh;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the analytics service's activity tracker, which is not rebuilt here. Audio44509
- * reports its lifecycle to it; analytics is off, so nothing is recorded.
- */
 public class ActivityTracker {
 	public static void onActivityCreated(Activity activity) {
 	}
