@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -32,6 +33,7 @@ import java.io.PrintStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+	private static final String UNKNOWN = " -> unknown action or id name", NOT_DONE = " -> not done";
 	private final Host host = new Host();
 	private Audio44509 activity;
 	private int toasts;
@@ -43,7 +45,7 @@ public class AppStart {
 		show("launch");
 		for (String action : System.getProperty("actions", "").trim().split("\\s+")) {
 			if (action.length() > 0)
-				show(perform(action.split(":")) ? action : action + " -> unknown action or id name");
+				show(action + perform(action.split(":")));
 		}
 		View window = activity.getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
@@ -57,35 +59,41 @@ public class AppStart {
 		System.out.println("wrote target/screen.png");
 	}
 
-	private boolean perform(String[] a) {
+	/** Performs an action: "" when done, else why not. */
+	private String perform(String[] a) {
 		int id = a.length > 1 ? activity.getResources().getIdentifier(a[1], "id", activity.getPackageName()) : 0;
 		switch (a[0]) {
 		case "tap":
-			shadowOf(activity.getListView()).performItemClick(Integer.parseInt(a[1]));
+			int row = Integer.parseInt(a[1]);
+			if (row < 0 || row >= activity.getListView().getCount())
+				return NOT_DONE;
+			shadowOf(activity.getListView()).performItemClick(row);
 			break;
 		case "press":
 			View view = id == 0 ? null : activity.findViewById(id);
 			if (view == null)
-				return false;
+				return UNKNOWN;
 			view.performClick();
 			break;
 		case "seek":
-			host.drag((SeekBar) activity.findViewById(R.id.seekbar), Integer.parseInt(a[1]));
+			SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+			if (!bar.isEnabled())
+				return NOT_DONE;
+			host.drag(bar, Integer.parseInt(a[1]));
 			break;
 		case "menu":
-			if (id == 0 || !shadowOf(activity).clickMenuItem(id))
-				return false;
+			if (id == 0)
+				return UNKNOWN;
+			shadowOf(activity).clickMenuItem(id);	// the app's handler answers false for some items it handles
 			break;
 		case "context":
-			int group = "info".equals(a[2]) ? 6 : "share".equals(a[2]) ? 4 : -1;
-			if (group < 0)
-				return false;
-			host.contextItem(group, Integer.parseInt(a[1]));
+			if (!host.longPress(Integer.parseInt(a[1]), a[2]))
+				return NOT_DONE;
 			break;
 		case "ok":
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (!(dialog instanceof AlertDialog) || !dialog.isShowing())
-				return false;
+				return NOT_DONE;
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			break;
 		case "wait":
@@ -95,10 +103,10 @@ public class AppStart {
 			activity = host.relaunch();
 			break;
 		default:
-			return false;
+			return UNKNOWN;
 		}
 		host.idle();
-		return true;
+		return "";
 	}
 
 	private void show(String step) {
@@ -120,6 +128,10 @@ public class AppStart {
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			String text = started.getStringExtra(Intent.EXTRA_TEXT);
+			System.out.println("started: " + started.getAction() + (text == null ? "" : " text: " + text));
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {

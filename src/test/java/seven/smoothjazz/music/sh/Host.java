@@ -2,18 +2,21 @@ package seven.smoothjazz.music.sh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -104,11 +107,26 @@ final class Host {
 		return launch();
 	}
 
-	void contextItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		controller.get().onContextItemSelected(item);
-		idle();
+	/**
+	 * Long-presses row N and chooses the item of its context menu whose text contains word; false, with
+	 * the menu closed, when the list has no such row or the menu no such item.
+	 */
+	boolean longPress(int row, String word) {
+		ListView list = controller.get().getListView();
+		View view = list.getChildAt(row - list.getFirstVisiblePosition());
+		if (view == null || !list.showContextMenuForChild(view))
+			return false;
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItemAtPosition(i).toString().toLowerCase().contains(word.toLowerCase())) {
+				shadowOf(items).performItemClick(i);
+				idle();
+				return true;
+			}
+		}
+		menu.dismiss();
+		return false;
 	}
 
 	Intent broadcast(String action) {

@@ -54,7 +54,7 @@ public class TrackInfoTest {
 		Playlist playlist = new Playlist(activity.playlist.getFolder(), null, null, null);
 		playlist.setItems(Arrays.asList(item));
 		activity.playlist = playlist;
-		host.contextItem(6, 0);
+		assertTrue(host.longPress(0, "track info"));
 		return activity;
 	}
 
@@ -62,11 +62,11 @@ public class TrackInfoTest {
 	public void trackInfoOfBundledTrackAndMissingAsset() {
 		Audio44509 activity = host.launch();
 		AudioItem track = activity.playlist.getItem(0);
-		host.contextItem(6, 0);
-		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+		assertTrue(host.longPress(0, "track info"));
+		assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);	// after the context menu
 		AlertDialog info = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing() && activity.showingTrackInfo);
-		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+		assertFalse(ShadowDialog.getShownDialogs().get(1).isShowing());
 		assertEquals(track.getTitle(), text(info, R.id.title_text));
 		assertEquals(track.getDescription(), text(info, R.id.description_text));
 		assertNull(text(info, R.id.artist_text));
@@ -132,7 +132,8 @@ public class TrackInfoTest {
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Smooth Jazz Music", sent.getStringExtra(Intent.EXTRA_TEXT));
-		host.contextItem(4, 1);
+		assertFalse(host.longPress(1, "ringtone"));	// the row's menu leaves out what the app's flags do not allow
+		assertTrue(host.longPress(1, "share"));
 		sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to " + activity.playlist.getItem(1).getTitle(), sent.getStringExtra(Intent.EXTRA_TEXT));
