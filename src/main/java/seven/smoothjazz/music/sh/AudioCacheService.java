@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements PlaybackTask
 		{
 			CacheStatus status = cacheMap.getStatus(key);
 			
-			if( status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING )
+			if( status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING )
 			{
 				Intent intent = new Intent("seven.smoothjazz.music.sh.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("seven.smoothjazz.music.sh.extra.FROM_URI", key);
