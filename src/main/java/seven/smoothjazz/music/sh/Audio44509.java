@@ -90,7 +90,7 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean refreshNeeded;
 	/*package*/ Playlist playlist;
-	/*package*/ PlaybackTask playbackTask;
+	/*package*/ AudioCache audioCache;
 	/**
 	 * Held from onRestoreInstanceState until onResume applies it to the list, then cleared so it
 	 * is applied only once.

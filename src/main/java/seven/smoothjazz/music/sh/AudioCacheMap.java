@@ -13,7 +13,7 @@ import java.util.UUID;
  * The audio cache's index: a CacheItem for each URL. It travels whole as a Parcel to
  * AudioCacheSaver and back from AudioCacheLoader, which keep it on disk as those Parcel bytes.
  */
-public class AudioCacheMap implements PlaybackTask, Parcelable
+public class AudioCacheMap implements AudioCache, Parcelable
 {
 	public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap();
 

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements PlaybackTask
+public class AudioCacheService extends Service implements AudioCache
 {
 	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements PlaybackTask
 	String cacheFileName = ""; 
 	String pendingLoadName = "";
 	
-	PlaybackTask cacheMap = new AudioCacheMap();
+	AudioCache cacheMap = new AudioCacheMap();
 	
 	@Override
 	public IBinder onBind(Intent intent) 

@@ -4,7 +4,7 @@ package seven.smoothjazz.music.sh;
  * The audio cache's index as AudioCacheService and AudioCacheMap offer it: for each URL its
  * file, download status, playback progress and whether the file is complete.
  */
-public interface PlaybackTask
+public interface AudioCache
 {
 	String getCacheDirectory();
 
