@@ -471,27 +471,27 @@ public class AudioCacheService extends Service implements AudioCache
 		return success;
 	}
 	
-	final void broadcastDownloaded( String from, String Audioto, boolean autoplay )
+	final void broadcastDownloaded( String from, String to, boolean autoplay )
 	{
         final Intent intent = new Intent();
         
         intent.setAction( "seven.smoothjazz.music.sh.AudioCache.broadcast.DOWNLOADED" );
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("seven.smoothjazz.music.sh.extra.FROM_URI", from );
-        intent.putExtra("seven.smoothjazz.music.sh.extra.TO_PATH", Audioto );
+        intent.putExtra("seven.smoothjazz.music.sh.extra.TO_PATH", to );
         intent.putExtra("seven.smoothjazz.music.sh.extra.AUTOPLAY", autoplay );
         
         sendBroadcast( intent );
 	}
 	
-	final void broadcastDownloading( String from, String Audioto )
+	final void broadcastDownloading( String from, String to )
 	{
         final Intent intent = new Intent();
         
         intent.setAction( "seven.smoothjazz.music.sh.AudioCache.broadcast.DOWNLOADING" );
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("seven.smoothjazz.music.sh.extra.FROM_URI", from );
-        intent.putExtra("seven.smoothjazz.music.sh.extra.TO_PATH", Audioto );
+        intent.putExtra("seven.smoothjazz.music.sh.extra.TO_PATH", to );
         
         sendBroadcast( intent );
  	}
