@@ -24,7 +24,6 @@ public class Audio44509$AudioServiceReceiver extends BroadcastReceiver
 		if (activity.isPlaylistPlaying()) {
 			if ("seven.smoothjazz.music.sh.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("seven.smoothjazz.music.sh.extra.STATE");
-				int playerType = intent.getIntExtra("seven.smoothjazz.music.sh.extra.PLAYER_TYPE", 0);
 				// A missing or unrecognised state extra makes valueOf throw.
 				switch (PlayerState.valueOf(state)) {
 					case Preparing:

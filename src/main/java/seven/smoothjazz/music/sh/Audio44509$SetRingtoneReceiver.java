@@ -17,10 +17,6 @@ public class Audio44509$SetRingtoneReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action = intent.getAction();
-		// Check which broadcast this is
-		if (!"seven.smoothjazz.music.sh.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"seven.smoothjazz.music.sh.SetRingtoneService.ERROR".equals(action);
-		}
+		// Neither broadcast is handled here
 	}
 }

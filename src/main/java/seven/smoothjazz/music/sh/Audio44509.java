@@ -582,20 +582,18 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 		// Does nothing while the current-time view has not been looked up yet, so the timer keeps
 		// ticking in that case. Stopping also makes the time view visible again.
 		if (progressTimer != null && currentTimeView != null) {
-			ProgressTimer timer = progressTimer;
-			timer.handler.removeCallbacks(timer.tickRunnable);
-			timer.running = false;
+			progressTimer.handler.removeCallbacks(progressTimer.tickRunnable);
+			progressTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	/*package*/ void startProgressTimer() {
 		if (progressTimer != null) {
-			ProgressTimer timer = progressTimer;
 			// The running flag keeps a second tick from being posted when start is called twice.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.tickRunnable, timer.intervalMillis);
-				timer.running = true;
+			if (!progressTimer.running) {
+				progressTimer.handler.postDelayed(progressTimer.tickRunnable, progressTimer.intervalMillis);
+				progressTimer.running = true;
 			}
 		}
 	}
@@ -985,7 +983,6 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.getTrackType().isLiveStream();
 						trackInfoItem = track;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1181,12 +1178,10 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null) {
 			ActionBarState state = actionBarState;
 			if (!state.initialized) {
-				String message = "shouldUseHomeAsUp called from " + this;
-				state.useHomeAsUp = !"none".equals("none") || ActionBarHelper.getUpClass(this) != null;
+				state.useHomeAsUp = ActionBarHelper.getUpClass(this) != null;
 				state.initialized = true;
 			}
 			ActionBarHelper.setHomeAsUp(actionBar, state.useHomeAsUp);
-			int playerType = defaultPlayerType;
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1201,13 +1196,10 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeResource(resources, R.drawable.audio44509_background_image, options);
 			options.inSampleSize = BitmapUtils.calculateInSampleSize(options, 1024, 1024);
-			String sampleMessage = "Using sample size: " + options.inSampleSize;
 			options.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.audio44509_background_image, options);
-			if (bitmap != null) {
-				String loadedMessage = "Loaded bitmap: " + bitmap;
+			if (bitmap != null)
 				backgroundImage.setImageBitmap(bitmap);
-			}
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		// ARGB colour with alpha 0x7f, about half transparent, drawn over the background image.
@@ -1265,12 +1257,6 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onActivityCreated(this);
-		Intent launchIntent = getIntent();
-		if (launchIntent != null && !launchIntent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
-			String action = launchIntent.getAction();
-			if (action != null)
-				action.equals(Intent.ACTION_MAIN);
-		}
 		ActivityTracker.trackLaunch();
 	}
 
@@ -1312,7 +1298,6 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case ACTIVITY_ABOUT_DIALOG:
-			dialog = null;
 			String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
 			// Create appropriate theme wrapper
 			final int dialogStyle = R.style.AboutDialog;
@@ -1336,10 +1321,8 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 				versionInfo.setText(getString(R.string.about_dialog_build_version, "4.0.11/313"));
 			}
 			TextView copyright = (TextView)layout.findViewById(R.id.copyright);
-			if (copyright != null) {
-				String compileYear = getString(R.string.about_dialog_copyright, "2014");
-				copyright.setText(compileYear);
-			}
+			if (copyright != null)
+				copyright.setText(getString(R.string.about_dialog_copyright, "2014"));
 			// Show the separator, hide the app builder credits
 			View builderInfo = layout.findViewById(R.id.about_separator);
 			if (builderInfo != null)
@@ -1438,7 +1421,6 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		
-		AudioService service = audioService;
 		if (activeTask != null) {
 			activeTask.cancel(true);
 			activeTask = null;
@@ -1517,9 +1499,6 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			retVal = true;
 			break;
@@ -1530,38 +1509,25 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 		if (!retVal) {
 			switch (item.getItemId()) {
             case android.R.id.home:
-                final String about = new StringBuilder(
-                        "home pressed on activity: ").append(this).toString();
                 Intent upIntent = NavUtils.getParentActivityIntent(this);
                 // With no parent, the item stays unhandled and goes to the superclass.
-                if (upIntent == null) {
-                    final String noUp = new StringBuilder("No parent for ")
-                            .append(this).append(" -- ")
-                            .append("NavUtils.getParentActivityIntent() returned null.")
-                            .toString();
+                if (upIntent == null)
                     break;
-                }
                 final String parent = upIntent.getComponent().getClassName();
                 // An invalid parent is replaced by ActionBarHelper's up class. If there is none,
                 // up navigation is dropped.
                 if (ActionBarHelper.hasInvalidParent(parent)) {
                     final Class<?> upClass = ActionBarHelper.getUpClass(this);
-                    final String upStr = new StringBuilder("upClass: ").append(upClass).toString();
-
                     if (upClass == null) {
                         Log.w("ActionBarUtils",
                                 "No valid parent -- getUpClass() returned null.");
                         break;
                     }
-                    final String upIntStr = new StringBuilder("original upIntent: ")
-                            .append(upIntent).toString();
-
                     upIntent = new Intent(Intent.ACTION_MAIN).setClassName(this,
                             upClass.getName());
                 }
                 // Tells the parent that it was opened through up navigation.
                 upIntent.putExtra("HomeAsUp", true);
-                final String belowUpStr = new StringBuilder("upIntent: ").append(upIntent).toString();
 
                 // The back stack is rebuilt when the parent is not in this task; otherwise the
                 // task is cleared back to it. The dashboard class is started only when
@@ -1936,7 +1902,6 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityStarted(this);
 
 		getSupportActionBar();
-		int playerType = defaultPlayerType;
 		playerMode = PodcastPreferences.getPlayerType(this);
 		
 		// Only one bind is made at a time. onStop clears both flags after unbinding.
@@ -2031,7 +1996,6 @@ public class Audio44509 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 }
