@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Issue 7: the audio cache's jobs through AudioCacheService's intents, against a local HTTP server.
+ * The audio cache's jobs through AudioCacheService's intents, against a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 4: the playlist jobs through the activity, then the playlist rules they rest on. */
+/** The playlist jobs through the activity, then the playlist rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private static final String B = "seven.smoothjazz.music.sh.Audio44509.PlaylistManager.broadcast.";
